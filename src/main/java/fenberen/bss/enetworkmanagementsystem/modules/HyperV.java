@@ -437,8 +437,8 @@ public class HyperV extends Plugin implements IPluginApplication,
 						vmProcessor.getDeviceID(),
 						vmProcessor.getDescription(),
 						vmProcessor.getLoadPercentage().toString(),
-						div(vmProcessor.getCurrentClockSpeed().toString(), Mega),
-						div(vmProcessor.getMaxClockSpeed().toString(), Mega),
+						vmProcessor.getCurrentClockSpeed().toString(),
+						vmProcessor.getMaxClockSpeed().toString(),
 						vmProcessor.getWmiPath().getPath(),
 				};
 				saveAttribute("virtualElement", "processor", computerSystem.getName(), processor, pluginProperties);

@@ -109,9 +109,9 @@ public class HyperVSensor extends HypervisorMonitor {
 
 			WinOperatingSystem operatingSystem = service.getAll(WinOperatingSystem.class).iterator().next();
 							
-			Double physicalUsage = new Double(Math.rint((new Double(operatingSystem.getFreePhysicalMemory()).doubleValue() * 100) / new Double(operatingSystem.getTotalVisibleMemorySize()).doubleValue()));
-			Double virtualUsage = new Double(Math.rint((new Double(operatingSystem.getFreeVirtualMemory()).doubleValue() * 100) / new Double(operatingSystem.getTotalVirtualMemorySize()).doubleValue()));
-			Double pagingFilesUsage = new Double(Math.rint((new Double(operatingSystem.getFreeSpaceInPagingFiles()).doubleValue() * 100) / new Double(operatingSystem.getSizeStoredInPagingFiles()).doubleValue()));
+			Double physicalUsage = new Double(100 - Math.rint((new Double(operatingSystem.getFreePhysicalMemory()).doubleValue() * 100) / new Double(operatingSystem.getTotalVisibleMemorySize()).doubleValue()));
+			Double virtualUsage = new Double(100 - Math.rint((new Double(operatingSystem.getFreeVirtualMemory()).doubleValue() * 100) / new Double(operatingSystem.getTotalVirtualMemorySize()).doubleValue()));
+			Double pagingFilesUsage = new Double(100 - Math.rint((new Double(operatingSystem.getFreeSpaceInPagingFiles()).doubleValue() * 100) / new Double(operatingSystem.getSizeStoredInPagingFiles()).doubleValue()));
 			
 			memoryStatistics.put(new StatisticName(this, hostname, "Physical memory usage"), physicalUsage);
 			memoryStatistics.put(new StatisticName(this, hostname, "Virtual memory usage"), virtualUsage);
@@ -157,6 +157,8 @@ public class HyperVSensor extends HypervisorMonitor {
 		for(VmComputerSystem computerSystem : VmComputerSystem.getVirtualMachines(service)) {
 			diskTotal = 0;
 			diskUsed = 0;
+			summary = null;
+			portSettingData = null;
 			
 			// only the first setting data of the running machine itself (not snapshots) is used
 			for(VmVirtualSystemSettingData settingData : computerSystem.getVirtualSystemSettingData()) {
