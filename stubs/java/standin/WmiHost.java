@@ -20,7 +20,7 @@ import org.jinterop.dcom.common.JIException;
 // The file is in WMI's MOF instance syntax: #pragma account("USER", "PASSWORD"), #pragma namespace("root\\cimv2"),
 // instance of CLASS [as $ALIAS] { PROPERTY = "string" | 12 | TRUE | NULL | {array} | $ALIAS; };
 public class WmiHost {
-    public static final String HOSTS_PROPERTY = "hyperv.hosts";
+    private static final String HOSTS_PROPERTY = "hyperv.hosts";
     private static final int ACCESS_DENIED = 0x80070005;
     private static final int INVALID_NAMESPACE = 0x8004100E;
     private static final Map<String, WmiHost> LOADED = new HashMap<String, WmiHost>();

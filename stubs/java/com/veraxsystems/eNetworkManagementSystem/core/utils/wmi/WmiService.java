@@ -11,10 +11,9 @@ import org.jinterop.dcom.impls.automation.IJIDispatch;
 
 import standin.WmiHost;
 
-// A connection to one WMI namespace of a host
+// A connection to one WMI namespace of a host (the stand-in host checks the user and password, not the domain)
 public class WmiService {
     private final String hostname;
-    private final String domain;
     private final String username;
     private final String password;
     private IJIDispatch service;
@@ -25,7 +24,6 @@ public class WmiService {
 
     public WmiService(String hostname, String domain, String username, String password) {
         this.hostname = hostname;
-        this.domain = domain;
         this.username = username;
         this.password = password;
     }
