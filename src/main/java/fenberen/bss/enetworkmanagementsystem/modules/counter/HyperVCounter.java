@@ -341,14 +341,14 @@ public class HyperVCounter implements CounterProbingModule, SelfDescribing, Core
 			try {
 				counters.add("<?xml version=\"1.0\" encoding=\"windows-1250\"?>");
 				counters.add("<root>");
-				counters.add("<node name=\"" + host + "\" selectable=\"false\" selection=\"one\">");
+				counters.add("<node name=\"" + escape(host) + "\" selectable=\"false\" selection=\"one\">");
 				counters.add("<node name=\"Processor\" selectable=\"false\" selection=\"one\">");
 				Map<WinProcessor, List<WinPerfFormattedDataPerfOSProcessor>> procPerfMap = WinProcessor.getProcessorsWithPerformance(win32Service);
 				for (Map.Entry<WinProcessor, List<WinPerfFormattedDataPerfOSProcessor>> e : procPerfMap.entrySet()) {
 					WinProcessor wmiCpu = e.getKey();
 					for (WinPerfFormattedDataPerfOSProcessor wmiPerf : e.getValue()) {
 						String id = wmiCpu.getName() + "/" + wmiPerf.getName();
-						counters.add("<node name=\"" + id + "\" selectable=\"false\" selection=\"one\">");
+						counters.add("<node name=\"" + escape(id) + "\" selectable=\"false\" selection=\"one\">");
 						for (String hostCPUCounter : hostCPUCounters.keySet()) {
 							counters.add("<node name=\"" + hostCPUCounter + "\" selectable=\"true\" selection=\"one\">");
 							counters.add("</node>");
@@ -368,7 +368,7 @@ public class HyperVCounter implements CounterProbingModule, SelfDescribing, Core
 				counters.add("<node name=\"Storage\" selectable=\"false\" selection=\"one\">");
 				for (WinLogicalDisk wmiStorage : win32Service.getAll(WinLogicalDisk.class)) {
 					String name = wmiStorage.getName();
-					counters.add("<node name=\"" + name + "\" selectable=\"false\" selection=\"one\">");
+					counters.add("<node name=\"" + escape(name) + "\" selectable=\"false\" selection=\"one\">");
 					for (String hostStorageCounter : hostStorageCounters.keySet()) {
 						counters.add("<node name=\"" + hostStorageCounter + "\" selectable=\"true\" selection=\"one\">");
 						counters.add("</node>");
@@ -381,12 +381,12 @@ public class HyperVCounter implements CounterProbingModule, SelfDescribing, Core
 				for (VmComputerSystem computersSystem : VmComputerSystem.getVirtualMachines(hyperService)) {
 					for (VmVirtualSystemSettingData settingData : computersSystem.getVirtualSystemSettingData()) {
 						if (settingData.getSettingType() == VmVirtualSystemSettingData.SettingType.VirtualMachine) {
-							counters.add("<node name=\"" + computersSystem.getElementName() + "\" selectable=\"false\" selection=\"one\">");
+							counters.add("<node name=\"" + escape(computersSystem.getElementName()) + "\" selectable=\"false\" selection=\"one\">");
 							counters.add("<node name=\"Processor\" selectable=\"false\" selection=\"one\">");
 							for (VmProcessor vmProcessor : computersSystem.getProcessors()) {
 								String rawId = vmProcessor.getDeviceID();
 								String id = rawId.substring(rawId.lastIndexOf("\\") + 1, rawId.length());
-								counters.add("<node name=\"" + id + "\" selectable=\"false\" selection=\"one\">");
+								counters.add("<node name=\"" + escape(id) + "\" selectable=\"false\" selection=\"one\">");
 								counters.add("<node name=\"LoadPercentage\" selectable=\"true\" selection=\"one\">");
 								counters.add("</node>");
 								counters.add("</node>");
@@ -403,7 +403,7 @@ public class HyperVCounter implements CounterProbingModule, SelfDescribing, Core
 										String path = connection[0];
 										VmVirtualHardDiskInfo info = imageService.getVirtualHardDiskInfo().get(path);
 										if (info == null) continue;
-										counters.add("<node name=\"" + path + "\" selectable=\"false\" selection=\"one\">");
+										counters.add("<node name=\"" + escape(path) + "\" selectable=\"false\" selection=\"one\">");
 										counters.add("<node name=\"MaxInternalSize\" selectable=\"true\" selection=\"one\">");
 										counters.add("</node>");
 										counters.add("<node name=\"Size\" selectable=\"true\" selection=\"one\">");
@@ -439,4 +439,8 @@ public class HyperVCounter implements CounterProbingModule, SelfDescribing, Core
 		result = sb.toString();
 		return result;
 	}	
+
+	private static String escape(final String value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
 }

@@ -44,7 +44,7 @@ public class HyperVCounterTest {
 		assertTrue(names.toString().contains("|Memory|"));
 		assertTrue(names.toString().contains("|Storage|C:|"));
 		assertTrue(names.toString().contains("|Virtual Machine|web01|Processor|0|LoadPercentage|1|LoadPercentage|Storage|D:\\VMs\\web01.vhd|MaxInternalSize|Size|PercentUsageSpace|db01|Processor|Storage|D:\\VMs\\db01.vhd|"));
-		assertTrue(names.toString().endsWith("|test01|Processor|Storage|"));
+		assertTrue(names.toString().endsWith("|test01 (R&D)|Processor|Storage|"));
 	}
 
 	@Test

@@ -51,7 +51,7 @@ public class HyperVSensorTest {
 		assertEquals(3, vms.size());
 		assertTrue(vms.get(0).toString(), vms.get(0).toString().matches("name=web01, identifier=" + HyperVTest.WEB01
 				+ ", mac=00155D010A01, system=Windows Server 2008 R2 Standard, .*, processors=2, ram=2048, disk=40, .*, cpuUsage=25, .*, diskUsage=25, status=Enabled"));
-		assertTrue(vms.get(2).toString(), vms.get(2).toString().matches("name=test01, .*, mac=null, .*, disk=0, .*, status=Suspended"));
+		assertTrue(vms.get(2).toString(), vms.get(2).toString().matches("name=test01 \\(R&D\\), .*, mac=null, .*, disk=0, .*, status=Suspended"));
 	}
 
 	private Object statistic(String check, String name) {
