@@ -458,7 +458,7 @@ public class HyperV extends Plugin implements IPluginApplication,
 			hyperService = serviceFactory.getHyperService();
 			hyperService.connect();
 
-			VmComputerSystem cs = (VmComputerSystem) hyperService.get(vmPath, VmComputerSystem.class);
+			VmComputerSystem cs = hyperService.get(vmPath, VmComputerSystem.class);
 			if(cs == null) {
 				throw new RuntimeException("Specified Virrtual Machine does not exists");
 			}

@@ -128,7 +128,7 @@ public class HyperVCounter implements CounterProbingModule, SelfDescribing, Core
 				}
 			}
 			else if (value[1].equals("Memory")) {
-				WinOperatingSystem operatingSystem = (WinOperatingSystem) win32Service.getAll(WinOperatingSystem.class).iterator().next();
+				WinOperatingSystem operatingSystem = win32Service.getAll(WinOperatingSystem.class).iterator().next();
 				Method method = hostMemoryCounters.get(value[2]);
 				try {
 					return Double.parseDouble((String)method.invoke(operatingSystem));
@@ -180,7 +180,7 @@ public class HyperVCounter implements CounterProbingModule, SelfDescribing, Core
 									}
 								}
 								else if (value[3].equals("Storage")) {
-									VmImageManagementService imageService = (VmImageManagementService) hyperService.getAll(VmImageManagementService.class).iterator().next();
+									VmImageManagementService imageService = hyperService.getAll(VmImageManagementService.class).iterator().next();
 									for (VmResourceAllocationSettingData resource : settingData.getResourceAllocationSettingData()) {
 										if (resource.getResourceType() == VmResourceAllocationSettingData.ResourceType.StorageExtent) {
 											if (resource.getConnection() != null) {
@@ -393,7 +393,7 @@ public class HyperVCounter implements CounterProbingModule, SelfDescribing, Core
 							}
 							counters.add("</node>");
 							counters.add("<node name=\"Storage\" selectable=\"false\" selection=\"one\">");
-							VmImageManagementService imageService = (VmImageManagementService) hyperService.getAll(VmImageManagementService.class).iterator().next();
+							VmImageManagementService imageService = hyperService.getAll(VmImageManagementService.class).iterator().next();
 							for (VmResourceAllocationSettingData resource : settingData.getResourceAllocationSettingData()) {
 								if (resource.getResourceType() == VmResourceAllocationSettingData.ResourceType.StorageExtent) {
 									if (resource.getConnection() != null) {

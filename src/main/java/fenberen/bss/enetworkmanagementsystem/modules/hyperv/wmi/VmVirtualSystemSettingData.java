@@ -21,7 +21,7 @@ public class VmVirtualSystemSettingData extends CimManagedSystemElement {
     public VmVirtualSystemSettingData getParent() throws JIException {
         String path = super.getProperty("Parent").getValue().asString();
         if (path != null) {
-            return (VmVirtualSystemSettingData) get(path, VmVirtualSystemSettingData.class);
+            return get(path, VmVirtualSystemSettingData.class);
         }
         return null;
     }
