@@ -378,12 +378,12 @@ public class HyperVCounter implements CounterProbingModule, SelfDescribing, Core
 				counters.add("</node>");
 				
 				counters.add("<node name=\"Virtual Machine\" selectable=\"false\" selection=\"one\">");
-				for (VmComputerSystem computersSystem : VmComputerSystem.getVirtualMachines(hyperService)) {
-					for (VmVirtualSystemSettingData settingData : computersSystem.getVirtualSystemSettingData()) {
+				for (VmComputerSystem computerSystem : VmComputerSystem.getVirtualMachines(hyperService)) {
+					for (VmVirtualSystemSettingData settingData : computerSystem.getVirtualSystemSettingData()) {
 						if (settingData.getSettingType() == VmVirtualSystemSettingData.SettingType.VirtualMachine) {
-							counters.add("<node name=\"" + escape(computersSystem.getElementName()) + "\" selectable=\"false\" selection=\"one\">");
+							counters.add("<node name=\"" + escape(computerSystem.getElementName()) + "\" selectable=\"false\" selection=\"one\">");
 							counters.add("<node name=\"Processor\" selectable=\"false\" selection=\"one\">");
-							for (VmProcessor vmProcessor : computersSystem.getProcessors()) {
+							for (VmProcessor vmProcessor : computerSystem.getProcessors()) {
 								String rawId = vmProcessor.getDeviceID();
 								String id = rawId.substring(rawId.lastIndexOf("\\") + 1, rawId.length());
 								counters.add("<node name=\"" + escape(id) + "\" selectable=\"false\" selection=\"one\">");
