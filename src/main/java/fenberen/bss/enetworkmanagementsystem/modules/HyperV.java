@@ -757,8 +757,7 @@ public class HyperV extends Plugin implements IPluginApplication,
 	@Override
 	public Collection<CredentialLessDiscoveredResponseDTO> credentialLessDiscover(
 		IPDeviceDTO host) {
-	   CredentialLessDiscoveredResponseDTO result = null;
-	   result = discoverByWMI(host);
+	   CredentialLessDiscoveredResponseDTO result = discoverByWMI(host);
        if (result.getCredentialLessDiscoveryStatus() == CredentialLessDiscoveredStatus.NOT_FOUND) {
 	   	    result = discoverBySNMP(host);
 	   }

@@ -14,8 +14,6 @@ public class HyperVAction {
 	}	
 	
 	public String openDocumentation(final String url){
-		String result = url;
-
-		return result;
+		return url;
 	}
 }

@@ -286,8 +286,7 @@ public class HyperVCounter implements CounterProbingModule, SelfDescribing, Core
 
 		if (populateParameters) {
 			Collection<ProbingObjectParameterDefinitionDTO> params = new ArrayList<ProbingObjectParameterDefinitionDTO>();
-			ProbingObjectParameterDefinitionDTO param = null;
-			param = new ProbingObjectParameterDefinitionDTO("counter", "TreeSelector", "", false);
+			ProbingObjectParameterDefinitionDTO param = new ProbingObjectParameterDefinitionDTO("counter", "TreeSelector", "", false);
 			ProbingObjectParameterAdditionalPropertyDTO xmlTree = new ProbingObjectParameterAdditionalPropertyDTO("hypervTree", getCounters(managedObjectId)); 
 			param.additionalProperties = new ArrayList<ProbingObjectParameterAdditionalPropertyDTO>();
 			param.additionalProperties.add(xmlTree);
@@ -335,7 +334,6 @@ public class HyperVCounter implements CounterProbingModule, SelfDescribing, Core
 		return result;
 	}	
 	public String getCountersDefinition(final String host, final WmiWin32Service win32Service, final WmiHyperService hyperService) {
-		String result = "";
 		ArrayList<String> counters = new ArrayList<String>();
 		try {
 			try {
@@ -436,8 +434,7 @@ public class HyperVCounter implements CounterProbingModule, SelfDescribing, Core
 			sb.append(line);
 			sb.append('\n');
 		}
-		result = sb.toString();
-		return result;
+		return sb.toString();
 	}	
 
 	private static String escape(final String value) {
